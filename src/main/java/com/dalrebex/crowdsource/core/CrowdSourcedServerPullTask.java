@@ -1,0 +1,34 @@
+package com.dalrebex.crowdsource.core;
+
+public abstract class CrowdSourcedServerPullTask<C> {
+
+
+    private Class<C> clazz;
+
+    String location = null;
+    /**
+     * Stays -1 when the two-argument constructor is used. location and freshness are passed
+     * unchanged to the manager factory.
+     */
+    int freshness = -1;
+
+    public CrowdSourcedServerPullTask(Class<C> clazz, String hotspotId) {
+        this.clazz = clazz;
+        location = hotspotId;
+    }
+
+    public CrowdSourcedServerPullTask(Class<C> clazz, String hotspotId, int freshnessSec) {
+        this.clazz = clazz;
+        location = hotspotId;
+        freshness = freshnessSec;
+    }
+
+    public C[] execute() {
+        Object[] items = CrowdsourceManagerFactory.getSingleton().getMonitoredData(location,  freshness,this.clazz);
+        return (C[]) items;
+    }
+
+    public void executeAsync(CrowdSourcedServerCallback callback){
+        CrowdsourceManagerFactory.getSingleton().getMonitoredDataAsync(location, freshness, this.clazz, callback);
+    }
+}
