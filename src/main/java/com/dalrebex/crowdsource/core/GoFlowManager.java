@@ -250,8 +250,6 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		return isNetworkActive;
 	}
 	
-    private boolean isNetworkActive = false;
-    private Boolean isNetworkActiveLock = new Boolean(true);
 	@Override
 	public void networkAvailable() {
 		// The flag is set before notifying, so woken waiters see it true.

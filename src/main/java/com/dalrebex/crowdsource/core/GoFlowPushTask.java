@@ -90,9 +90,9 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 
 		// make sure that parameters are valid
 		if(locationId == null || locationId.equals(""))
-			throw new GoFlowException(400,"Invalid CS class");
-		if(clazz == null)
 			throw new GoFlowException(400,"Invalid location ID");
+		if(clazz == null)
+			throw new GoFlowException(400,"Invalid CS class");
 		if(callback == null)
 			throw new GoFlowException(400,"Invalid callback");
 

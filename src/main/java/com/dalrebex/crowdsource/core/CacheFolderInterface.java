@@ -1,0 +1,7 @@
+package com.dalrebex.crowdsource.core;
+
+/**
+ * A folder where a push task may cache its data.
+ */
+public interface CacheFolderInterface {
+}
