@@ -101,14 +101,12 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 			throw new GoFlowException(400, "Invalid number of parameters");
 		}
 		
-		// A terminate blocked on a flush is released here. With terminateWaiting cleared,
+		// A terminate waiting for a flush is released here. With terminateWaiting cleared,
 		// terminateCrowdsourcing returns true and leaves the session running.
 		synchronized(pendingOperation) {
 			if(terminateWaiting) {
 				terminateWaiting = false;
-				synchronized(barrierTerminate) {
-					barrierTerminate.notifyAll();
-				}
+				pendingOperation.notifyAll();
 			}
 			// isInitDone is claimed under the lock before any setup, so a concurrent second call
 			// returns true instead of initialising twice.
@@ -170,7 +168,10 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		}
 		
 		try {
-			return super.init(callback, startConnection);
+			if(super.init(callback, startConnection))
+				return true;
+			isInitDone = false;
+			return false;
 		}
 		catch(Exception e) {
 			isInitDone = false;
@@ -182,14 +183,12 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	@Override
 	public boolean terminateCrowdsourcing() {
 		// Sets terminateWaiting before checking the flush, so an init arriving meanwhile knows to
-		// release barrierTerminate.
+		// release the wait. The wait releases pendingOperation, so the flush can end and notify.
 		synchronized(pendingOperation) {
 			terminateWaiting = true;
 			if(isFlushOngoing) {
 				try {
-					synchronized(barrierTerminate) {
-						barrierTerminate.wait();
-					}
+					pendingOperation.wait();
 				}catch(InterruptedException ir) {
 				}
 				if(terminateWaiting == false)

@@ -123,7 +123,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		if ((pwd == null) || (pwd.equals("")))
 			return false;
 
-		// The connection runs on its own thread, so true means configured, not connected.
+		// The connection runs on its own thread, so true means configured, not connected. A
+		// terminate before has cleared retryConnection.
+		retryConnection = true;
 		if (startConnection)
 			(new CSConnectionInit()).start();
 
@@ -147,6 +149,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 
 	@Override
 	public void connect() {
+		retryConnection = true;
 		(new CSConnectionInit()).start();
 	};
 
@@ -597,16 +600,8 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 
 			synchronized (pendingOperation) {
 				isFlushOngoing = false;
-				// While a terminate is waiting, this thread blocks until barrierTerminate is
-				// notified, still holding the pendingOperation monitor.
-				if (terminateWaiting) {
-					try {
-						synchronized (barrierTerminate) {
-							barrierTerminate.wait();
-						}
-					} catch (InterruptedException e) {
-					}
-				}
+				// wakes a terminate that waits for this flush
+				pendingOperation.notifyAll();
 			}
 		}
 
