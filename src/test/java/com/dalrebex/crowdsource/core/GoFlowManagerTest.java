@@ -1,0 +1,142 @@
+package com.dalrebex.crowdsource.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.os.Build;
+
+import com.dalrebex.example.GoFlowExample.Noise;
+import com.dalrebex.incentive.core.FunIncentiveManager;
+import com.dalrebex.platform.PlatformInfo;
+import com.dalrebex.revent.client.EventClient;
+
+import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
+
+public class GoFlowManagerTest extends GoFlowTestBase {
+
+	private void expect(int code, Object[] context) {
+		try {
+			goFlow.initCrowdsourcing(context, true);
+			fail("no GoFlowException " + code);
+		} catch (GoFlowException e) {
+			assertEquals(code, e.getCode());
+		}
+	}
+
+	@Test
+	public void initCrowdsourcingWithAndWithoutIncentive() throws Exception {
+		start();
+		assertTrue(goFlow.getIncentiveManager() instanceof FunIncentiveManager);
+		terminate();
+		assertTrue(goFlow.initCrowdsourcing(new Object[] { app, callback }, true));
+		await("enabled");
+	}
+
+	@Test
+	public void initCrowdsourcingRefusesBadArgumentsAndThenStillStarts() throws Exception {
+		expect(400, null);
+		expect(400, new Object[0]);
+		expect(400, new Object[] { app, callback, Incentives.FUN, null });
+		expect(604, new Object[] { app, callback, 99 });
+		expect(604, new Object[] { app, callback, "FUN" });
+		start();
+	}
+
+	@Test
+	public void initCrowdsourcingWithoutPropertiesIsDisabledAndCanBeRetried() throws Exception {
+		ContextWrapper withoutProperties = new ContextWrapper(app) {
+			@Override
+			public AssetManager getAssets() {
+				return Resources.getSystem().getAssets();
+			}
+		};
+		assertFalse(goFlow.initCrowdsourcing(new Object[] { withoutProperties, callback }, true));
+		awaitDisabled();
+		start();
+	}
+
+	@Test
+	public void terminateDisablesAndDataCallsThen620() throws Exception {
+		start();
+		assertTrue(goFlow.terminateCrowdsourcing());
+		awaitDisabled();
+		try {
+			goFlow.getMonitoredData(street(), Noise.class);
+			fail("no 620");
+		} catch (GoFlowException e) {
+			assertEquals(620, e.getCode());
+		}
+	}
+
+	@Test
+	public void disconnectAndConnect() throws Exception {
+		start();
+		goFlow.disconnect();
+		awaitDisabled();
+		assertNull(goFlow.getSenderClient());
+		goFlow.connect();
+		await("enabled");
+		assertNotNull(goFlow.getSenderClient());
+		assertNotNull(goFlow.getReceiverClient());
+	}
+
+	@Test
+	public void setUserCredentialsRefusesInvalidIdsAndReconnectsAsTheNewUser() throws Exception {
+		start();
+		String appId = EventClient.appId, user = "user" + System.nanoTime();
+		for (String[] invalid : new String[][] { { "bad app!", user, "pwd" }, { appId, "bad user!", "pwd" }, { appId, user, "" } })
+			try {
+				goFlow.setUserCredentials(invalid[0], invalid[1], invalid[2]);
+				fail("no 400");
+			} catch (GoFlowException e) {
+				assertEquals(400, e.getCode());
+			}
+		assertEquals(200, goFlow.registerUser(user, "someone@example.org", "secret" + user));
+		goFlow.applicationAddUser(user);
+		goFlow.setUserCredentials(appId, user, "secret" + user);
+		await("enabled");
+		assertEquals(user, EventClient.user);
+	}
+
+	@Test
+	public void waitsForTheNetworkAndReconnectsWhenItReturns() throws Exception {
+		start();
+		String appId = EventClient.appId, user = EventClient.user, pwd = EventClient.pwd;
+		network(false);
+		assertFalse(goFlow.hasNetworkConnectivity());
+		Thread waiting = new Thread(goFlow::waitNetworkConnectivity);
+		waiting.start();
+
+		goFlow.setUserCredentials(appId, user, "not" + pwd); // this attempt fails
+		assertNull("no retry while the network is down", events.poll(1, TimeUnit.SECONDS));
+		assertTrue(waiting.isAlive());
+
+		network(true);
+		assertEquals("pending", events.poll(5, TimeUnit.SECONDS));
+		waiting.join(5000);
+		assertFalse(waiting.isAlive());
+		assertTrue(goFlow.hasNetworkConnectivity());
+
+		goFlow.setUserCredentials(appId, user, pwd);
+		await("enabled");
+		Thread.sleep(2500); // the retries end with a successful connection too
+	}
+
+	@Test
+	public void deviceInfoComesFromTheDevice() throws Exception {
+		start();
+		assertEquals(Build.MANUFACTURER, goFlow.getDeviceInfo().getDeviceMaker());
+		assertEquals(Build.MODEL, goFlow.getDeviceInfo().getDeviceModel());
+		assertTrue(goFlow.getDeviceInfo().getDeviceOS().contains(Build.VERSION.RELEASE));
+		assertEquals(new PlatformInfo(app).getDeviceUID(), goFlow.getDeviceInfo().getDeviceUID());
+	}
+}
