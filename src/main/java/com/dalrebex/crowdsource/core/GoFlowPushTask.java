@@ -261,12 +261,14 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		}
 
 		// if the thread to send data is not yet started, then start it!
+		// (it starts once the data is queued, so that its first flush takes it)
+		Thread flusher = null;
 		synchronized (sendThreadOn) {
 			// Only one flush thread runs per task while the flag is set.
 			if(sendThreadOn == false){
 
 				// create a thread to flush the pending data
-				new Thread(){
+				flusher = new Thread(){
 					public void run(){
 
 						String topicResp = classId + "Response";
@@ -306,7 +308,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 							}
 						}while(true);
 					}
-				}.start();
+				};
 			}
 		}
 
@@ -342,6 +344,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 
 			// queue the object
 			persistentData.add(newPData);
+			if(flusher != null)
+				flusher.start();
 
 			// notify that there is data waiting (in case the other thread is waiting and sending data...)
 			synchronized (moreData) {
