@@ -98,12 +98,16 @@ public class GoFlowExample {
 
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
+	/** prints the events until the one that starts with what, which must come */
 	private void step(String what) throws InterruptedException {
 		String event;
+		int left = 10;
 		do {
 			event = events.poll(30, TimeUnit.SECONDS);
 			System.out.println(what + ": " + event);
-		} while (event != null && !event.startsWith(what));
+		} while (event != null && !event.startsWith(what) && --left > 0);
+		if (event == null || !event.startsWith(what))
+			throw new AssertionError("no " + what);
 	}
 
 	@Test
