@@ -1,24 +1,10 @@
 package com.dalrebex.crowdsource.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 public class AppManagementTest extends GoFlowTestBase {
-
-	private interface Call {
-		void run() throws GoFlowException;
-	}
-
-	private static void expect(int code, Call call) {
-		try {
-			call.run();
-			fail("no GoFlowException " + code);
-		} catch (GoFlowException e) {
-			assertEquals(code, e.getCode());
-		}
-	}
 
 	@Test
 	public void applicationsUsersAndRoles() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
@@ -23,15 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 public class GoFlowManagerTest extends GoFlowTestBase {
 
-	private void expect(int code, Object[] context) {
-		try {
-			goFlow.initCrowdsourcing(context, true);
-			fail("no GoFlowException " + code);
-		} catch (GoFlowException e) {
-			assertEquals(code, e.getCode());
-		}
-	}
-
 	@Test
 	public void initCrowdsourcingWithAndWithoutIncentive() throws Exception {
 		start();
@@ -43,11 +33,11 @@ public class GoFlowManagerTest extends GoFlowTestBase {
 
 	@Test
 	public void initCrowdsourcingRefusesBadArgumentsAndThenStillStarts() throws Exception {
-		expect(400, null);
-		expect(400, new Object[0]);
-		expect(400, new Object[] { app, callback, Incentives.FUN, null });
-		expect(604, new Object[] { app, callback, 99 });
-		expect(604, new Object[] { app, callback, "FUN" });
+		expect(400, () -> goFlow.initCrowdsourcing(null, true));
+		expect(400, () -> goFlow.initCrowdsourcing(new Object[0], true));
+		expect(400, () -> goFlow.initCrowdsourcing(new Object[] { app, callback, Incentives.FUN, null }, true));
+		expect(604, () -> goFlow.initCrowdsourcing(new Object[] { app, callback, 99 }, true));
+		expect(604, () -> goFlow.initCrowdsourcing(new Object[] { app, callback, "FUN" }, true));
 		start();
 	}
 
@@ -69,12 +59,7 @@ public class GoFlowManagerTest extends GoFlowTestBase {
 		start();
 		assertTrue(goFlow.terminateCrowdsourcing());
 		awaitDisabled();
-		try {
-			goFlow.getMonitoredData(street(), Noise.class);
-			fail("no 620");
-		} catch (GoFlowException e) {
-			assertEquals(620, e.getCode());
-		}
+		expect(620, () -> goFlow.getMonitoredData(street(), Noise.class));
 	}
 
 	@Test
@@ -94,12 +79,7 @@ public class GoFlowManagerTest extends GoFlowTestBase {
 		start();
 		String appId = EventClient.appId, user = "user" + System.nanoTime();
 		for (String[] invalid : new String[][] { { "bad app!", user, "pwd" }, { appId, "bad user!", "pwd" }, { appId, user, "" } })
-			try {
-				goFlow.setUserCredentials(invalid[0], invalid[1], invalid[2]);
-				fail("no 400");
-			} catch (GoFlowException e) {
-				assertEquals(400, e.getCode());
-			}
+			expect(400, () -> goFlow.setUserCredentials(invalid[0], invalid[1], invalid[2]));
 		assertEquals(200, goFlow.registerUser(user, "someone@example.org", "secret" + user));
 		goFlow.applicationAddUser(user);
 		goFlow.setUserCredentials(appId, user, "secret" + user);

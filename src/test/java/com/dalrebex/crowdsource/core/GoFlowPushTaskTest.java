@@ -2,7 +2,6 @@ package com.dalrebex.crowdsource.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.dalrebex.example.GoFlowExample.Noise;
 import com.google.gson.GsonBuilder;
@@ -52,23 +51,13 @@ public class GoFlowPushTaskTest extends GoFlowTestBase {
 		Object[][] tasks = { { null, Noise.class, pushCallback, "Invalid location ID" }, { street, null, pushCallback, "Invalid CS class" },
 				{ street, Noise.class, null, "Invalid callback" } };
 		for (Object[] task : tasks)
-			try {
-				new GoFlowPushTask<Noise>((String) task[0], (Class<Noise>) task[1], (GoFlowPushCallback<Noise>) task[2]);
-				fail("no 400");
-			} catch (GoFlowException e) {
-				assertEquals(400, e.getCode());
-				assertEquals(task[3], e.getMessage());
-			}
+			assertEquals(task[3], expect(400,
+					() -> new GoFlowPushTask<Noise>((String) task[0], (Class<Noise>) task[1], (GoFlowPushCallback<Noise>) task[2])).getMessage());
 		GoFlowPushTask<Noise> push = new GoFlowPushTask<Noise>(street, Noise.class, pushCallback);
 		Noise withoutValue = new Noise(street, 0);
 		withoutValue.setCrowdSourcedValue(null);
 		for (Noise invalid : new Noise[] { null, new Noise(), withoutValue, new Noise(street(), 1) })
-			try {
-				push.sendData(invalid);
-				fail("no 400");
-			} catch (GoFlowException e) {
-				assertEquals(400, e.getCode());
-			}
+			expect(400, () -> push.sendData(invalid));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dalrebex.crowdsource.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,21 @@ public abstract class GoFlowTestBase {
 				return event;
 		fail("no event " + what);
 		return null;
+	}
+
+	protected interface Call {
+		void run() throws GoFlowException;
+	}
+
+	/** fails unless the call throws a GoFlowException with the code */
+	protected static GoFlowException expect(int code, Call call) {
+		try {
+			call.run();
+		} catch (GoFlowException e) {
+			assertEquals(code, e.getCode());
+			return e;
+		}
+		throw new AssertionError("no GoFlowException " + code);
 	}
 
 	/** a location id of its own for each test */
