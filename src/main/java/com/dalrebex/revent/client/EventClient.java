@@ -119,24 +119,26 @@ public class EventClient {
 			InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (in != null) {
-				in.transferTo(out);
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;)
+					out.write(buffer, 0, n);
 				in.close();
 			}
-			body[0] = out.toString(StandardCharsets.UTF_8);
+			body[0] = out.toString("UTF-8");
 			return status;
 		} catch (IOException | GeneralSecurityException e) {
 			throw new GoFlowException(604, "Request failed: " + path + ": " + e.getMessage());
 		}
 	}
 
-	private static String encode(String query) {
+	private static String encode(String query) throws IOException {
 		if (query == null || query.length() < 2)
 			return "";
 		StringBuilder out = new StringBuilder();
 		for (String pair : query.substring(1).split("&")) {
 			int eq = pair.indexOf('=') + 1;
 			out.append(out.length() == 0 ? '?' : '&').append(pair, 0, eq)
-					.append(URLEncoder.encode(pair.substring(eq), StandardCharsets.UTF_8));
+					.append(URLEncoder.encode(pair.substring(eq), "UTF-8"));
 		}
 		return out.toString();
 	}
