@@ -266,6 +266,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		synchronized (sendThreadOn) {
 			// Only one flush thread runs per task while the flag is set.
 			if(sendThreadOn == false){
+				sendThreadOn = true;
 
 				// create a thread to flush the pending data
 				flusher = new Thread(){

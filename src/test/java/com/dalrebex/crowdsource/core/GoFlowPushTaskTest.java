@@ -9,6 +9,8 @@ import com.google.gson.GsonBuilder;
 import org.junit.Test;
 
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class GoFlowPushTaskTest extends GoFlowTestBase {
@@ -22,6 +24,19 @@ public class GoFlowPushTaskTest extends GoFlowTestBase {
 		int count = Integer.parseInt(await("contributions").split(" ")[1]);
 		assertEquals("success " + push.sendData(new Noise(street, 41)), await("success"));
 		assertEquals("contributions " + (count + 1), await("contributions"));
+	}
+
+	@Test
+	public void quickSendsComeBackInTheOrderSent() throws Exception {
+		start();
+		String street = street();
+		GoFlowPushTask<Noise> push = new GoFlowPushTask<Noise>(street, Noise.class, pushCallback);
+		List<String> sent = new ArrayList<String>(), pushed = new ArrayList<String>();
+		for (int i = 0; i < 20; i++)
+			sent.add("success " + push.sendData(new Noise(street, 20 + i)));
+		while (pushed.size() < sent.size())
+			pushed.add(await("success"));
+		assertEquals(sent, pushed);
 	}
 
 	@Test
