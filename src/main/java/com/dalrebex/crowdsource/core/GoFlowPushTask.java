@@ -61,6 +61,9 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 	// identifier of the crowd-sourced location for this task
 	private String locationId;
 	private Boolean moreData = new Boolean(true);
+	// set by sendData where it notifies moreData, so that a notification given while the flush
+	// thread is not yet waiting is not lost
+	private boolean moreDataNotified = false;
 	private int options = 0;
 	private String classId = null;
 
@@ -282,17 +285,17 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 								// wait for notification of data (wait 10 s and flush again)
 								synchronized (moreData) {
 									try {
-										long startT = System.currentTimeMillis();
-										moreData.wait(10000);
-										// if the process has not been notified i.e. elapsed time >= 10 s
-										// Note that some notifications can be spurious
-										if((System.currentTimeMillis() - startT) >= 10000){
+										if(!moreDataNotified)
+											moreData.wait(10000);
+										// if sendData has not notified, during the wait or before it
+										if(!moreDataNotified){
 											// if there is no data for some time, then enter in pause
 											synchronized (sendThreadOn) {
 												sendThreadOn = false;
 											}
 											return;
 										} 
+										moreDataNotified = false;
 									} catch (Exception e) {
 										// if there is no data for some time, then enter in pause
 										synchronized (sendThreadOn) {
@@ -352,6 +355,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 			synchronized (moreData) {
 				// Wakes the flush thread if it is in its 10 s wait. New data then goes out without
 				// waiting for the timeout, and the idle timer restarts.
+				moreDataNotified = true;
 				moreData.notify();
 			}
 

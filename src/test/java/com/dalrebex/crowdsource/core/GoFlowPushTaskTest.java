@@ -22,8 +22,11 @@ public class GoFlowPushTaskTest extends GoFlowTestBase {
 		GoFlowPushTask<Noise> push = new GoFlowPushTask<Noise>(street, Noise.class, pushCallback);
 		assertEquals("success " + push.sendData(new Noise(street, 40)), await("success"));
 		int count = Integer.parseInt(await("contributions").split(" ")[1]);
-		assertEquals("success " + push.sendData(new Noise(street, 41)), await("success"));
-		assertEquals("contributions " + (count + 1), await("contributions"));
+		// each next item goes as soon as the count for the last one arrives
+		for (int round = 1; round <= 40; round++) {
+			assertEquals("success " + push.sendData(new Noise(street, 40 + round)), await("success"));
+			assertEquals("contributions " + (count + round), await("contributions"));
+		}
 	}
 
 	@Test
