@@ -134,7 +134,7 @@ public class ServerManagerClient extends EventClient{
 	    Integer valueVersion = null, locationVersion = null;
 	    String classId = null;
 	    // Reflection failures are swallowed here. If the failure happens before getClassId
-	    // returns, classId stays null and string concatenation sends the text "null" as dataType.
+	    // returns, classId stays null and the request is refused below, as in the freshness form.
 	    try {
 	        Object object = clazz.newInstance();
 	        classId = ((GoFlowData)object).getClassId();
@@ -153,6 +153,8 @@ public class ServerManagerClient extends EventClient{
 	    } catch (Exception e) {
 	        // versions are optional; the request goes on without them
 	    } 
+	    if(classId==null || classId.equals(""))
+	        throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
 			
 		String requestStr = "?startDate="+startDate+"&endDate="+endDate+"&locationId="+locationId+"&dataType="+classId+"&isServerTS="+isServerTS;
         if(valueVersion!=null)
@@ -203,6 +205,8 @@ public class ServerManagerClient extends EventClient{
         } catch (Exception e) {
             // versions are optional; the request goes on without them
         } 
+        if(classId==null || classId.equals(""))
+            throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
             
         // Parameter order: location and type first, then the optional versions, then freshness and
         // dates, with isServerTS always last.
@@ -263,9 +267,11 @@ public class ServerManagerClient extends EventClient{
 	    } catch (Exception e) {
 	        // versions are optional; the request goes on without them
 	    } 
+	    if(classId==null || classId.equals(""))
+	        throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
 			
-		// Any reflection failure above may leave classId null, in which case it appears here as
-		// "null".
+		// A reflection failure above that leaves classId null has been refused, so no request
+		// goes out with "null" as dataType.
 		String requestStr = "?locationId="+locationId+"&dataType="+classId;
         if(valueVersion!=null)
                requestStr +="&valueVersion="+valueVersion;
@@ -320,6 +326,8 @@ public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int f
    } catch (Exception e) {
        // versions are optional; the request goes on without them
    } 
+   if(classId==null || classId.equals(""))
+       throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
 		
 	String requestStr = "?locationId="+locationId+"&dataType="+classId;
    if(valueVersion!=null)
@@ -375,6 +383,8 @@ public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int f
         } catch (Exception e) {
             // versions are optional; the request goes on without them
         } 
+        if(classId==null || classId.equals(""))
+            throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
 			
 		String requestStr = "?locationId="+locationId+"&dataType="+classId;
         if(valueVersion!=null)
@@ -432,6 +442,8 @@ public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int f
         } catch (Exception e) {
             // versions are optional; the request goes on without them
         } 
+        if(classId==null || classId.equals(""))
+            throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
         String requestStr = "?locationId="+locationId+"&dataType="+classId;
         if(valueVersion!=null)
                requestStr +="&valueVersion="+valueVersion;

@@ -81,7 +81,8 @@ public class ContentValues {
 		while (iterator.hasNext())
 		{
 			String prop = iterator.next();
-			String[] tmpprop = prop.split("[*,*]");
+			// At most two parts: the value keeps its own separators, and an empty value is "".
+			String[] tmpprop = prop.split("[*,*]", 2);
 			if (tmpprop[0].equals(name)) {
 				return tmpprop[1];
 			}

@@ -25,4 +25,13 @@ public class ContentValuesTest {
 		copy.clearProperties();
 		assertNull(copy.getProperty("street"));
 	}
+
+	@Test
+	public void aValueKeepsItsSeparatorsAndMayBeEmpty() throws Exception {
+		ContentValues values = new ContentValues();
+		values.setProperty("streets", "Main,High*Low");
+		values.setProperty("note", "");
+		assertEquals("Main,High*Low", values.getProperty("streets"));
+		assertEquals("", values.getProperty("note"));
+	}
 }
