@@ -11,7 +11,7 @@ import java.util.Vector;
 public interface GoFlowInterface {
 	
 	/**
-	 * Expects one to three elements: an Android Context, a GoFlowManagerCallback and, optionally,
+	 * Expects two or three elements: an Android Context, a GoFlowManagerCallback and, optionally,
 	 * an Integer incentive type. Returns true at once if already initialised.
 	 */
 	public boolean initCrowdsourcing(Object[] crowdsourcingContext, boolean startConnection) throws GoFlowException;

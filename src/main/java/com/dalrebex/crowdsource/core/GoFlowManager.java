@@ -97,7 +97,7 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	
 	@Override
 	public boolean initCrowdsourcing(Object[] crowdsourcingContext, boolean startConnection) throws GoFlowException {
-		if(crowdsourcingContext == null || crowdsourcingContext.length == 0 || crowdsourcingContext.length > 3) {
+		if(crowdsourcingContext == null || crowdsourcingContext.length < 2 || crowdsourcingContext.length > 3) {
 			throw new GoFlowException(400, "Invalid number of parameters");
 		}
 		

@@ -235,10 +235,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@Override
 	public void setUserCredentials(String appId, String userId, String pwd)
 			throws GoFlowException {
-		this.appId = appId;
-		this.user = userId;
-		this.pwd = pwd;
-
 		if ((appId == null) || (appId.equals("")) || !validId(appId)) {
 			throw new GoFlowException(
 					400,
@@ -255,6 +251,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			throw new GoFlowException(400,
 					"Invalid parameter (pwd)");
 		}
+		this.appId = appId;
+		this.user = userId;
+		this.pwd = pwd;
 
 		// reconnect
 		(new CSConnectionInit()).start();

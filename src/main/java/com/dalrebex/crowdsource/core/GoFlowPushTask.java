@@ -111,9 +111,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 			instance = clazz.newInstance();
 			classId = ((GoFlowData)instance).getClassId();
 		} catch (Exception e) {
-			// If clazz cannot be instantiated, classId stays null, and topics built from it start
-			// with "null".
-			instance = null;
+			// without an instance there is no classId to build the topics from
+			throw new GoFlowException(400,"Invalid CS class");
 		} 
 
 		// We keep all data in the order they arrive
@@ -287,8 +286,9 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 									try {
 										if(!moreDataNotified)
 											moreData.wait(10000);
-										// if sendData has not notified, during the wait or before it
-										if(!moreDataNotified){
+										// if sendData has not notified, during the wait or before it, and no
+										// failed data waits for its retry
+										if(!moreDataNotified && persistentData.isEmpty()){
 											// if there is no data for some time, then enter in pause
 											synchronized (sendThreadOn) {
 												sendThreadOn = false;
@@ -410,7 +410,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 			synchronized (persistentData) {
 				// get object from queue
 				data = persistentData.poll();
-				System.out.println("XXX PGR Goflow - poll not peek data from queue "+data.getRequestId());
+				if(data != null)
+					System.out.println("XXX PGR Goflow - poll not peek data from queue "+data.getRequestId());
 			}
 			if(data != null){
 				publishSuccess = false;
@@ -434,12 +435,10 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 					System.out.println("Unable to send crowdsourced data, will retry later reason: "+e.getMessage());
 					e.printStackTrace();
 					publishSuccess = false;
-					break;
 				} catch (Exception e) {
 					System.out.println("Unable to send crowdsourced data, will retry later reason: "+e.getMessage());
 					e.printStackTrace();
 					publishSuccess = false;
-					break;
 				}
 			}
 
@@ -455,8 +454,10 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 			} else {
 				// if retry is on, then re-register the failed request before signalling
 				if( (options & SET_RETRY) == SET_RETRY){
-					// add data to pending failed request
-					requestsFailed.add(data);
+					// add data to pending failed request (drained under the same lock)
+					synchronized (persistentData) {
+						requestsFailed.add(data);
+					}
 					callback.delayedPush(data.getRequestId());
 
 					// otherwise report the failure

@@ -127,15 +127,17 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 				locationId = csRequest.getLocationId();
 				String topicReq = csRequest.getClassId()+"Request";
 				
-				// The sender is acquired and its publisher started only on the first call, with
-				// that call's locationId. Later calls reuse it.
+				// The sender is acquired and its publisher started on the first call, or again after a
+				// call failed to start it, with that call's locationId. Later calls reuse it.
 				if(requestSender == null){
 					// acquire the sender client 
 					requestSender = GoFlowFactory.getSingleton().getSenderClient();
 					try {
 						requestSender.startPublisher(locationId);
-					} catch (GoFlowException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
+						// the next call acquires the sender again
+						requestSender = null;
 						// notify the callback of the failure
 						notifyCallback(false,false);
 						return;
@@ -172,6 +174,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 						dataReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this);
 					} catch (Exception e) {
 						e.printStackTrace();
+						dataReceiver = null;
 						// notify the callback of the failure
 						notifyCallback(false,false);
 						return;
@@ -215,6 +218,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 					try {
 						requestReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this);
 					} catch (Exception e) {
+						requestReceiver = null;
 						// notify the callback of the failure
 						notifyCallback(false,false);
 						return;
@@ -392,6 +396,8 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 					// notify the listener that we have received a valid response
 					notifyCallback(true,own);
 			} catch (Exception e) {
+				// a response that does not decode is reported as a failed pull
+				notifyCallback(false,own);
 				return;
 			}
 		}

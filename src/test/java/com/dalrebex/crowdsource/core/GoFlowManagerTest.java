@@ -18,6 +18,8 @@ import com.dalrebex.revent.client.EventClient;
 
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class GoFlowManagerTest extends GoFlowTestBase {
@@ -35,6 +37,7 @@ public class GoFlowManagerTest extends GoFlowTestBase {
 	public void initCrowdsourcingRefusesBadArgumentsAndThenStillStarts() throws Exception {
 		expect(400, () -> goFlow.initCrowdsourcing(null, true));
 		expect(400, () -> goFlow.initCrowdsourcing(new Object[0], true));
+		expect(400, () -> goFlow.initCrowdsourcing(new Object[] { app }, true));
 		expect(400, () -> goFlow.initCrowdsourcing(new Object[] { app, callback, Incentives.FUN, null }, true));
 		expect(604, () -> goFlow.initCrowdsourcing(new Object[] { app, callback, 99 }, true));
 		expect(604, () -> goFlow.initCrowdsourcing(new Object[] { app, callback, "FUN" }, true));
@@ -63,6 +66,45 @@ public class GoFlowManagerTest extends GoFlowTestBase {
 	}
 
 	@Test
+	public void anInitReleasesATerminateThatWaitsForAFlush() throws Exception {
+		CountDownLatch flushing = new CountDownLatch(1), release = new CountDownLatch(1);
+		GoFlowManager.getSingleton().persistencyDB = new GoFlowPersistency() {
+			public void addEntry(String id, String channel, String topic, String content) {
+			}
+
+			public void delEntry(String id) {
+			}
+
+			public String[] getOlderIDs(long time) {
+				flushing.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+
+			public CSEntry getEntry(String id) {
+				return null;
+			}
+		};
+		try {
+			start();
+			assertTrue(flushing.await(5, TimeUnit.SECONDS));
+			FutureTask<Boolean> terminate = new FutureTask<Boolean>(goFlow::terminateCrowdsourcing);
+			new Thread(terminate).start();
+			while (!GoFlowManager.getSingleton().terminateWaiting)
+				Thread.sleep(10);
+			FutureTask<Boolean> init = new FutureTask<Boolean>(() -> goFlow.initCrowdsourcing(new Object[] { app, callback }, true));
+			new Thread(init).start();
+			assertTrue(init.get(5, TimeUnit.SECONDS));
+			assertTrue(terminate.get(5, TimeUnit.SECONDS));
+		} finally {
+			release.countDown();
+		}
+	}
+
+	@Test
 	public void disconnectAndConnect() throws Exception {
 		start();
 		goFlow.disconnect();
@@ -72,6 +114,14 @@ public class GoFlowManagerTest extends GoFlowTestBase {
 		await("enabled");
 		assertNotNull(goFlow.getSenderClient());
 		assertNotNull(goFlow.getReceiverClient());
+
+		// an attempt that fails after the connect is retried
+		String appId = EventClient.appId, user = EventClient.user, pwd = EventClient.pwd;
+		goFlow.setUserCredentials(appId, user, "not" + pwd);
+		assertEquals("pending", events.poll(5, TimeUnit.SECONDS));
+		goFlow.setUserCredentials(appId, user, pwd);
+		await("enabled");
+		Thread.sleep(2500); // the retries end with a successful connection too
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dalrebex.crowdsource.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.dalrebex.crowdsource.data.GoFlowData;
 import com.dalrebex.example.GoFlowExample.Noise;
 import com.google.gson.GsonBuilder;
 
@@ -54,6 +55,19 @@ public class GoFlowPushTaskTest extends GoFlowTestBase {
 	}
 
 	@Test
+	public void aPublishWithoutASenderClientIsDelayedAndRetriedOnceItIsBack() throws Exception {
+		start();
+		goFlow.disconnect();
+		awaitDisabled();
+		String street = street();
+		long id = new GoFlowPushTask<Noise>(street, Noise.class, pushCallback).sendData(new Noise(street, 65));
+		assertEquals("delayed " + id, await("delayed"));
+		goFlow.connect();
+		await("enabled");
+		assertEquals("success " + id, await("success"));
+	}
+
+	@Test
 	public void withoutSetRetryAFailedPublishIsReported() throws Exception {
 		start();
 		String street = street();
@@ -67,6 +81,7 @@ public class GoFlowPushTaskTest extends GoFlowTestBase {
 		start();
 		String street = street();
 		Object[][] tasks = { { null, Noise.class, pushCallback, "Invalid location ID" }, { street, null, pushCallback, "Invalid CS class" },
+				{ street, GoFlowData.class, pushCallback, "Invalid CS class" },
 				{ street, Noise.class, null, "Invalid callback" } };
 		for (Object[] task : tasks)
 			assertEquals(task[3], expect(400,

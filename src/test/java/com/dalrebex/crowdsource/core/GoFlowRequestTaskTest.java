@@ -71,5 +71,27 @@ public class GoFlowRequestTaskTest extends GoFlowTestBase {
 		} finally {
 			Street.CLASS_VERSION = 1;
 		}
+		// an answer whose value does not decode
+		goFlow.getSenderClient().publishEvent(System.currentTimeMillis(), street, new Noise().getClassId() + "Response",
+				"{\"crowdSourcedValue\":{\"decibels\":\"loud\"}}".getBytes(), asker);
+		assertEquals("asker failed", await("asker"));
+	}
+
+	@Test
+	public void aRequestWhosePublisherDidNotStartGoesOutWithTheNextSend() throws Exception {
+		start();
+		String street = street();
+		GoFlowRequestTask<Noise, NoiseRequest> answerer = task(street, "answerer"), asker = task(street, "asker");
+		goFlow.getSenderClient().terminate();
+		asker.sendRequest();
+		assertEquals("asker failed", events.poll(5, TimeUnit.SECONDS));
+		goFlow.disconnect();
+		awaitDisabled();
+		goFlow.connect();
+		await("enabled");
+		answerer.startListeningForRequests();
+		Thread.sleep(500);
+		asker.sendRequest();
+		assertEquals("answerer request " + street + " true", await("answerer"));
 	}
 }
