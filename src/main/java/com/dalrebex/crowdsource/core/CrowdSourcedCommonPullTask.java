@@ -55,6 +55,7 @@ public class CrowdSourcedCommonPullTask<C> extends Thread implements
                 try {
                     sender.publishEvent(locationId, topicReq, str.getBytes(), CrowdSourcedCommonPullTask.this);
                 } catch (IOException e) {
+                    notifyCallback(false, false);
                 }
             }
         };

@@ -110,6 +110,8 @@ public class CrowdSourcedPushListener implements CallbackSubscriber {
         try {
             CrowdsourceManagerFactory.getSingleton().getReceiverClient().registerSubscriber(channelId, topic, this);
         } catch (IOException e) {
+            // not started: isStarted reports false
+            this.uniqueChannelName = null;
         }
     }
 

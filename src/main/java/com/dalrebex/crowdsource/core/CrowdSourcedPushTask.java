@@ -86,7 +86,7 @@ public class CrowdSourcedPushTask<C>  extends Thread implements CallbackPublishe
 
     private final Lock _mutex = new ReentrantLock(true);
 
-    private boolean doLoop = true;
+    private volatile boolean doLoop = true;
     private Boolean moreData = new Boolean(true);
     private int options = 0;
 

@@ -45,8 +45,8 @@ public class CrowdsourceManager extends CrowdsourceManagerCore implements Networ
         @Override
         protected Void doInBackground(Void... params) {
             // Goes through the factory singleton, which resolves to this same class's singleton.
-            // The result is null before init, on an IOException, or when the response has no
-            // "result" entry.
+            // The result is null before init or its server client, on an IOException, or when the
+            // response has no "result" entry.
             items = CrowdsourceManagerFactory.getSingleton().getMonitoredData(this.stationId, this.minFreshness, this.clazz);
             return null;
         }
@@ -104,19 +104,22 @@ public class CrowdsourceManager extends CrowdsourceManagerCore implements Networ
      */
     public boolean initCrowdsourcing(Object[] args) throws CrowdsourcingException {
 
-        // Between one and three entries are accepted. The third, the incentive type, is optional.
-        if ((args == null) || (args.length == 0) || (args.length > 3)) {
+        // Two or three entries are accepted. The third, the incentive type, is optional.
+        if ((args == null) || (args.length < 2) || (args.length > 3)) {
             throw new CrowdsourcingException("Invalid number of parameters");
         }
 
         context= (Context) args[0];
         CrowdsourcingCallback callback = (CrowdsourcingCallback) args[1];
 
-        networkStateReceiver = new NetworkStateReceiver();
-        networkStateReceiver.addListener(this);
-        // Connectivity broadcasts are delivered to this class through networkAvailable and
-        // networkUnavailable.
-        context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Registered once; terminateCrowdsourcing unregisters it.
+        if (networkStateReceiver == null) {
+            networkStateReceiver = new NetworkStateReceiver();
+            networkStateReceiver.addListener(this);
+            // Connectivity broadcasts are delivered to this class through networkAvailable and
+            // networkUnavailable.
+            context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         try {
             // An incentive manager is created only when a third argument is given. Any value other
@@ -192,6 +195,10 @@ public class CrowdsourceManager extends CrowdsourceManagerCore implements Networ
 
     public boolean terminateCrowdsourcing() {
 
+        if (networkStateReceiver != null) {
+            context.unregisterReceiver(networkStateReceiver);
+            networkStateReceiver = null;
+        }
         // Returns before teardown finishes. Completion is reported through crowdsourcingDisabled.
         return super.terminate();
     }
@@ -233,8 +240,11 @@ public class CrowdsourceManager extends CrowdsourceManagerCore implements Networ
 
             // Load a properties file
             InputStream inputStream = am.open("goflow.properties");
-            props.load(inputStream);
-            inputStream.close();
+            try {
+                props.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
         } catch (IOException ex) {
             // A missing or unreadable file makes init report crowdsourcingDisabled and return

@@ -53,6 +53,12 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
     static boolean isInit = false;
 
     /**
+     * Set by terminate and cleared by init, so that a connection that completes after a terminate
+     * closes its clients instead of reporting enabled.
+     */
+    volatile boolean terminated = false;
+
+    /**
      * Builds the server, app, subscriber and publisher clients in that order. If the server,
      * subscriber or publisher client fails, it waits up to 2000 ms and starts a new thread that
      * rebuilds from the server client. If the app client fails, there is no retry.
@@ -141,7 +147,23 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
                 return;
             }
 
-            // Reached only once all four clients have been created.
+            // Reached only once all four clients have been created. A terminate while they were
+            // built has already reported disabled, so they are closed instead.
+            if (terminated) {
+                try {
+                    rcvClient.terminate();
+                } catch (Exception e) {
+
+                }
+                rcvClient = null;
+                try {
+                    sndClient.terminate();
+                } catch (Exception e) {
+
+                }
+                sndClient = null;
+                return;
+            }
             isInit = true;
             callback.crowdsourcingEnabled();
         }
@@ -228,6 +250,9 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
         rmqURL = props.getProperty("RMQ_URL");
         gfURL = props.getProperty("GOFLOW_URL");
 
+        // A terminate before has cleared both.
+        retryConnection = true;
+        terminated = false;
         new CSConnectionInit().start();
 
         // Set before any client exists. crowdsourcingEnabled is what signals that the clients are
@@ -255,10 +280,13 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
 
         if (isInit) {
             isInit = false;
-            rcvClient.terminate();
+            // Both are null while the connection is pending or after it failed.
+            if (rcvClient != null)
+                rcvClient.terminate();
             rcvClient = null;
 
-            sndClient.terminate();
+            if (sndClient != null)
+                sndClient.terminate();
             sndClient = null;
 
         }
@@ -277,6 +305,7 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
         if (!isInit)
             return true;
 
+        terminated = true;
         new CSConnectionTerminate().start();
 
        return true;
@@ -392,7 +421,8 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
      */
     public Object[] getMonitoredData(String stationId, int minFreshness, Class<?> clazz) {
 
-        if (!isInit)
+        // srvClient is null until the connection thread has created it, or after it failed.
+        if (!isInit || srvClient == null)
             return null;
 
         try {

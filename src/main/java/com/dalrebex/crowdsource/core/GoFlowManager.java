@@ -223,8 +223,11 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		try {
 			AssetManager m = context.getAssets();
 			InputStream is = m.open("goflow.properties");
-			props.load(is);
-			is.close();
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e1) {
 			props = null;
 		}
