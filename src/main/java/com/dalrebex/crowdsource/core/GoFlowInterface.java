@@ -20,29 +20,29 @@ public interface GoFlowInterface {
 	 * that wait.
 	 */
 	public boolean terminateCrowdsourcing();
-	public void registerApp(String appName, String appPass, String appKey, String userKey) throws GoFlowException;
-	public void unregisterApp(String appKey) throws GoFlowException;
-	public int registerUser(String username, String userpass, String registerIdentity) throws GoFlowException;
-	public void unregisterUser(String userKey) throws GoFlowException;
-	public void setUserCredentials(String login, String pass, String userkey) throws GoFlowException;
+	public void registerApp(String appid, String name, String description, String pwd) throws GoFlowException;
+	public void unregisterApp(String appid) throws GoFlowException;
+	public int registerUser(String userid, String email, String pwd) throws GoFlowException;
+	public void unregisterUser(String userid) throws GoFlowException;
+	public void setUserCredentials(String appId, String userId, String pwd) throws GoFlowException;
 	
-	public void getMonitoredDataAsync(String appKey, boolean useServerTime, int maxFreshness, Class<?> _class, GoFlowServerCallback<?> callback) throws GoFlowException;
+	public void getMonitoredDataAsync(String stationId, boolean isServerTS, int freshnessSec, Class<?> cls, GoFlowServerCallback<?> callback) throws GoFlowException;
 	/**
-	 * Same as the longer form with useServerTime false and maxFreshness -1.
+	 * Same as the longer form with isServerTS false and freshnessSec -1.
 	 */
-	public void getMonitoredDataAsync(String appKey, Class<?> _class, GoFlowServerCallback<?> callback) throws GoFlowException;
-	public Object[] getMonitoredData(String appKey, Class<?> _class) throws GoFlowException;
-	public Object[] getMonitoredData(String appKey, boolean useServerTime, int maxFreshness, Class<?> _class) throws GoFlowException;;
+	public void getMonitoredDataAsync(String stationId, Class<?> cls, GoFlowServerCallback<?> callback) throws GoFlowException;
+	public Object[] getMonitoredData(String stationId, Class<?> cls) throws GoFlowException;
+	public Object[] getMonitoredData(String stationId, boolean isServerTS, int freshnessSec, Class<?> cls) throws GoFlowException;
 	
-	public String getCSDataDumpSync(String appKey, boolean isUserOnly, int period, Class _class) throws GoFlowException;
-	public String getCSDataDumpSync(String appKey, boolean isUserOnly, long startTime, long endTime, Class _class) throws GoFlowException;
-	public String getCSDataDumpSync(String appKey, boolean isUserOnly, String startTime, String endTime, Class _class) throws GoFlowException;
-	public String getCSDataDumpAsync(String appKey, boolean isUserOnly, String startTime, String endTime, Class _class, GoFlowServerCallback<?> callback) throws GoFlowException;
+	public String getCSDataDumpSync(String stationId, boolean isServerTS, int freshnessSec, Class cls) throws GoFlowException;
+	public String getCSDataDumpSync(String stationId, boolean isServerTS, long startDate, long endDate, Class cls) throws GoFlowException;
+	public String getCSDataDumpSync(String stationId, boolean isServerTS, String startDate, String endDate, Class cls) throws GoFlowException;
+	public String getCSDataDumpAsync(String stationId, boolean isServerTS, String startDate, String endDate, Class cls, GoFlowServerCallback<?> callback) throws GoFlowException;
 	
 	public void connect();
 	public void disconnect();
 	
-	public String getCSDataDumpSync(String appKey, boolean isUserOnly, String startTime, String endTime, Vector<FilterOp> filters, Class _class) throws GoFlowException;
+	public String getCSDataDumpSync(String stationId, boolean isServerTS, String startDate, String endDate, Vector<FilterOp> filters, Class cls) throws GoFlowException;
 	public DeviceInfo getDeviceInfo();
 	public IncentiveManager getIncentiveManager();
 	public void setHeartbeats(int heartbeats);
@@ -60,7 +60,7 @@ public interface GoFlowInterface {
 	 */
 	public void waitNetworkConnectivity();
 	public boolean hasNetworkConnectivity();
-	public void pendingDataSend(String id, String authId, String username, String recepientId);
-	public void dataSent(String id);
+	public void pendingDataSend(String requestId, String channel, String topic, String content);
+	public void dataSent(String requestId);
 	
 }

@@ -201,15 +201,14 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	}
 
 	@Override
-	public void getMonitoredDataAsync(String appKey, boolean useServerTime, int maxFreshness, 
-			Class<?> _class, GoFlowServerCallback<?> callback) {
-		QueryServer query = new QueryServer(appKey, useServerTime, maxFreshness, _class, callback);
-		query.execute();
+	public void getMonitoredDataAsync(String stationId, boolean isServerTS, int freshnessSec, 
+			Class<?> cls, GoFlowServerCallback<?> callback) {
+		new QueryServer(stationId, isServerTS, freshnessSec, cls, callback).execute();
 	}
 
 	@Override
-	public void getMonitoredDataAsync(String appKey, Class<?> _class, GoFlowServerCallback<?> callback) {
-		this.getMonitoredDataAsync(appKey, false, -1, _class, callback);
+	public void getMonitoredDataAsync(String stationId, Class<?> cls, GoFlowServerCallback<?> callback) {
+		this.getMonitoredDataAsync(stationId, false, -1, cls, callback);
 	}
 
 	public Context getContext() {

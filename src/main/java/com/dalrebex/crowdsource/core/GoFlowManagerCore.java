@@ -354,13 +354,13 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
-			long startDate, long endDate, Class c) throws GoFlowException {
+			long startDate, long endDate, Class cls) throws GoFlowException {
 
 		if (!isInit)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(stationId, isServerTS, -1,
-				startDate, endDate, c);
+				startDate, endDate, cls);
 
 		if (res == null) {
 			throw new GoFlowException(601, "Null response");
@@ -372,14 +372,14 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpAsync(String stationId, boolean isServerTS,
-			String startDate, String endDate, Class c,
+			String startDate, String endDate, Class cls,
 			GoFlowServerCallback<?> callback) throws GoFlowException {
 
 		if (!isInit)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpAsyncUrl(stationId, isServerTS, -1,
-				startDate, endDate, c);
+				startDate, endDate, cls);
 
 		if (res == null) {
 			throw new GoFlowException(601, "Null response");
@@ -391,13 +391,13 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
-			String startDate, String endDate, Class c) throws GoFlowException {
+			String startDate, String endDate, Class cls) throws GoFlowException {
 
 		if (!isInit)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(stationId, isServerTS, -1,
-				startDate, endDate, c);
+				startDate, endDate, cls);
 
 		if (res == null) {
 			throw new GoFlowException(601, "Null response");
@@ -409,14 +409,14 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
-			String startDate, String endDate, Vector<FilterOp> filters, Class c)
+			String startDate, String endDate, Vector<FilterOp> filters, Class cls)
 			throws GoFlowException {
 
 		if (!isInit)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(stationId, isServerTS, -1,
-				startDate, endDate, filters, c);
+				startDate, endDate, filters, cls);
 
 		if (res == null) {
 			throw new GoFlowException(601, "Null response");
@@ -432,7 +432,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
-			int freshnessSec, Class c) throws GoFlowException {
+			int freshnessSec, Class cls) throws GoFlowException {
 
 		if (!isInit)
 			throw new GoFlowException(620, "Library not initilized yet");
@@ -440,7 +440,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		// Freshness and range are used one at a time. This call passes -1 for both bounds, while
 		// the range overloads pass -1 for freshness.
 		String res = srvClient.getCSDataDumpSyncUrl(stationId, isServerTS,
-				freshnessSec, -1L, -1L, c);
+				freshnessSec, -1L, -1L, cls);
 
 		if (res == null) {
 			throw new GoFlowException(601, "Null response");
