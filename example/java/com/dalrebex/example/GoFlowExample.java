@@ -174,7 +174,7 @@ public class GoFlowExample {
 				});
 		GoFlowRequestTask<Noise, NoiseRequest> asker = new GoFlowRequestTask<Noise, NoiseRequest>(Noise.class,
 				new NoiseRequest(street), new Requests() {
-					public void updatePull(List<Noise> items, boolean closest) {
+					public void updatePull(List<Noise> items, boolean self) {
 						events.add("answer " + items.get(0).getCrowdSourcedValue().decibels + " dB");
 					}
 				});
@@ -200,7 +200,7 @@ public class GoFlowExample {
 
 	/** a request callback that prints what it is not given to do */
 	private class Requests implements GoFlowRequestCallback<Noise, NoiseRequest> {
-		public void updatePull(List<Noise> items, boolean closest) {
+		public void updatePull(List<Noise> items, boolean self) {
 		}
 
 		public void failedPull() {

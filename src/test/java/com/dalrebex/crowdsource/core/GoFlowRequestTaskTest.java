@@ -16,8 +16,8 @@ public class GoFlowRequestTaskTest extends GoFlowTestBase {
 
 	private GoFlowRequestTask<Noise, NoiseRequest> task(String street, String name) {
 		return new GoFlowRequestTask<Noise, NoiseRequest>(Noise.class, new NoiseRequest(street), new GoFlowRequestCallback<Noise, NoiseRequest>() {
-			public void updatePull(List<Noise> items, boolean closest) {
-				events.add(name + " data " + items.get(0).getCrowdSourcedValue().decibels + " " + closest);
+			public void updatePull(List<Noise> items, boolean self) {
+				events.add(name + " data " + items.get(0).getCrowdSourcedValue().decibels + " " + self);
 			}
 
 			public void failedPull() {
