@@ -184,9 +184,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@Override
 	public int registerUser(String userid, String email, String pwd)
 			throws GoFlowException {
-		int resp = appClient.registerUser(userid, email, pwd);
-
-		return resp;
+		return appClient.registerUser(userid, email, pwd);
 	}
 
 	@Override
@@ -316,9 +314,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		// This builds the array class of cls, e.g. Foo[] for Foo, so that Gson returns the
 		// elements typed. The elements use a default Gson, not the date-formatted one from init.
 		Class<?> arrayType = Array.newInstance(cls, 0).getClass();
-		Object[] objects = (Object[]) new Gson().fromJson(results, arrayType);
-
-		return objects;
+		return (Object[]) new Gson().fromJson(results, arrayType);
 	}
 
 	public Object[] getMonitoredData(String stationId, boolean isServerTS,
@@ -346,9 +342,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		}
 
 		Class<?> arrayType = Array.newInstance(cls, 0).getClass();
-		Object[] objects = (Object[]) new Gson().fromJson(results, arrayType);
-
-		return objects;
+		return (Object[]) new Gson().fromJson(results, arrayType);
 	}
 
 	@SuppressWarnings({})

@@ -106,10 +106,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		this.options = options;
 
 		// Create and use the classId of the clazz 
-		Object instance = null;
 		try {
-			instance = clazz.newInstance();
-			classId = ((GoFlowData)instance).getClassId();
+			classId = clazz.newInstance().getClassId();
 		} catch (Exception e) {
 			// without an instance there is no classId to build the topics from
 			throw new GoFlowException(400,"Invalid CS class");
@@ -177,17 +175,16 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		}
 		// These checks and this serialization mirror sendData, but no flush thread is started and
 		// nothing is notified. The item waits in the queue until a sendData call runs the flush.
-		GoFlowData csdata = (GoFlowData) dataToSend;
-		if (csdata.getCrowdSourcedLocation() == null || csdata.getCrowdSourcedLocation().getId() == null
-				|| csdata.getCrowdSourcedLocation().getId().equals("")){
+		if (dataToSend.getCrowdSourcedLocation() == null || dataToSend.getCrowdSourcedLocation().getId() == null
+				|| dataToSend.getCrowdSourcedLocation().getId().equals("")){
 			throw new GoFlowException(400, "Null or empty location");
 		}
-		if (csdata.getCrowdSourcedValue() == null){
+		if (dataToSend.getCrowdSourcedValue() == null){
 			throw new GoFlowException(400, "Null or empty value");
 		}
 
 		// check that the crowd source data matches the location corresponding to the object's feed ID
-		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)){
+		if (!dataToSend.getCrowdSourcedLocation().getId().equals(locationId)){
 			throw new GoFlowException(400, "locationId of CS data does not match");
 		}
 
@@ -248,17 +245,16 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		if (dataToSend == null){
 			throw new GoFlowException(400, "Null CS data");
 		}
-		GoFlowData csdata = (GoFlowData) dataToSend;
-		if (csdata.getCrowdSourcedLocation() == null || csdata.getCrowdSourcedLocation().getId() == null
-				|| csdata.getCrowdSourcedLocation().getId().equals("")){
+		if (dataToSend.getCrowdSourcedLocation() == null || dataToSend.getCrowdSourcedLocation().getId() == null
+				|| dataToSend.getCrowdSourcedLocation().getId().equals("")){
 			throw new GoFlowException(400, "Null or empty location");
 		}
-		if (csdata.getCrowdSourcedValue() == null){
+		if (dataToSend.getCrowdSourcedValue() == null){
 			throw new GoFlowException(400, "Null or empty value");
 		}
 
 		// check that the crowd source data matches the location corresponding to the object's feed ID
-		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)){
+		if (!dataToSend.getCrowdSourcedLocation().getId().equals(locationId)){
 			throw new GoFlowException(400, "locationId of CS data does not match");
 		}
 

@@ -58,10 +58,10 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 		this.clazz = clazz;
 
 		// Create an instance of the data class to read its classId
-		Object instance = null;
+		D instance = null;
 		try {
 			instance = clazz.newInstance();
-			classId = ((GoFlowData)instance).getClassId();
+			classId = instance.getClassId();
 		} catch (Exception e) {
 			instance = null;
 		} 
@@ -71,7 +71,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 			if(instance != null){
 
 				// get version for location class
-				Class<?> locateClass = ((GoFlowData)instance).locationClass();
+				Class<?> locateClass = instance.locationClass();
 				GoFlowLocation test = (GoFlowLocation) locateClass.newInstance();
 				// Reads a public CLASS_VERSION from a fresh instance. A missing field, a
 				// non-Integer value or a failed instantiation leaves the number null.
@@ -86,7 +86,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 			if(instance != null){
 
 				// get version for value class
-				Class<?> valueClass = ((GoFlowData)instance).dataClass();
+				Class<?> valueClass = instance.dataClass();
 				GoFlowValue test = (GoFlowValue) valueClass.newInstance();
 				Field field = valueClass.getField("CLASS_VERSION");
 				valueClassVersionNumber = (Integer) field.get(test);
@@ -381,7 +381,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 					gsonBuilder.addSerializationExclusionStrategy(new GoFlowExclusionStrategy());
 					gsonBuilder.excludeFieldsWithModifiers(Modifier.TRANSIENT);
 					Gson gson = gsonBuilder.create();
-					response = (D) gson.fromJson(messageStr, clazz);
+					response = gson.fromJson(messageStr, clazz);
 
 					// check if conversion was successful
 					if(response != null){

@@ -47,10 +47,8 @@ public abstract class GoFlowServerTask<D extends GoFlowData>{
 	 * @throws GoFlowException
 	 */
 	public D[] execute() throws GoFlowException {
-		D[] items; 
 		// Unchecked cast, and the factory's array is returned as is.
-		items = (D[]) GoFlowFactory.getSingleton().getMonitoredData(locationId, false, freshness, clazz);
-		return items;
+		return (D[]) GoFlowFactory.getSingleton().getMonitoredData(locationId, false, freshness, clazz);
 	}
 	
 	/**

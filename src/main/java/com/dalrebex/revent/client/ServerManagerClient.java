@@ -460,8 +460,7 @@ public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int f
 		// Filters are added after isServerTS, so they are the last parameter. A null vector leaves
 		// them out, but an empty vector is still sent, as "[]".
 		if(filters!=null) {
-			GsonBuilder gsonBuilder = new GsonBuilder();
-			Gson gson = gsonBuilder.create( );
+			Gson gson = new GsonBuilder().create();
 			// Gson writes the Vector as a JSON array of the FilterOp objects' fields. The JSON is
 			// appended to the query as Gson produced it.
 			String filtersJson = gson.toJson(filters);

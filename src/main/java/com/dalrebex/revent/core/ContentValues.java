@@ -19,13 +19,11 @@ public class ContentValues {
 	
 	public String toString() {
 		// Gson leaves out static fields, so only the property list goes into the JSON.
-		String toSend = gson.toJson(this);
-		return toSend;
+		return gson.toJson(this);
 	}
 	
 	public void fromString(String values) throws Exception {
-		ContentValues tmp = gson.fromJson(values, ContentValues.class);
-		this.propertiesCsvMap = tmp.propertiesCsvMap;		
+		this.propertiesCsvMap = gson.fromJson(values, ContentValues.class).propertiesCsvMap;
 	}
 
 	public void removeProperty(String name) throws Exception {
