@@ -71,12 +71,12 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 			if(instance != null){
 
 				// get version for location class
-				Class<?> locateClass = instance.locationClass();
-				GoFlowLocation test = (GoFlowLocation) locateClass.newInstance();
+				Class<?> locationClass = instance.locationClass();
+				GoFlowLocation location = (GoFlowLocation) locationClass.newInstance();
 				// Reads a public CLASS_VERSION from a fresh instance. A missing field, a
 				// non-Integer value or a failed instantiation leaves the number null.
-				Field field = locateClass.getField("CLASS_VERSION");
-				locationClassVersionNumber = (Integer) field.get(test);
+				Field field = locationClass.getField("CLASS_VERSION");
+				locationClassVersionNumber = (Integer) field.get(location);
 			} 
 		} catch (Exception e) {
 			locationClassVersionNumber = null;
@@ -87,9 +87,9 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 
 				// get version for value class
 				Class<?> valueClass = instance.dataClass();
-				GoFlowValue test = (GoFlowValue) valueClass.newInstance();
+				GoFlowValue value = (GoFlowValue) valueClass.newInstance();
 				Field field = valueClass.getField("CLASS_VERSION");
-				valueClassVersionNumber = (Integer) field.get(test);
+				valueClassVersionNumber = (Integer) field.get(value);
 			} 
 		} catch (Exception e) {
 			valueClassVersionNumber = null;
@@ -318,8 +318,8 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 
 		} else if (topic.endsWith("Response")){
 
-			boolean comptabileVersionsLoc = true;
-			boolean comptabileVersionsVal = true;
+			boolean compatibleVersionsLoc = true;
+			boolean compatibleVersionsVal = true;
 			// check if the class version is the same
 			try {
 				// extract version of location and of value
@@ -327,8 +327,8 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 				JsonObject jsonTree = parser.parse(messageStr).getAsJsonObject();
 
 				JsonElement versionCheck;
-				Integer version1 = null;
-				Integer version2 = null;
+				Integer locationVersion = null;
+				Integer valueVersion = null;
 
 				// get version of location class
 				JsonObject locationObj = jsonTree.getAsJsonObject("crowdSourcedLocation");
@@ -336,7 +336,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 				if(versionCheck!=null){			
 					try {
 						String valStr = versionCheck.getAsString();
-						version1 = Integer.parseInt(valStr);
+						locationVersion = Integer.parseInt(valStr);
 					} catch (Exception e) {
 					}
 				}
@@ -347,7 +347,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 				if(versionCheck!=null){			
 					try {
 						String valStr = versionCheck.getAsString();
-						version2 = Integer.parseInt(valStr);
+						valueVersion = Integer.parseInt(valStr);
 					} catch (Exception e) {
 					}
 				}
@@ -356,11 +356,11 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 				// here. The same happens if the local version is null. The catch ignores it, any
 				// flag still true stays true, and the message is decoded. Example: message
 				// location version 2 against local 1 gives invalidVersion(false, true).
-				if(version1.intValue() != locationClassVersionNumber.intValue()){
-					comptabileVersionsLoc = false;
+				if(locationVersion.intValue() != locationClassVersionNumber.intValue()){
+					compatibleVersionsLoc = false;
 				}
-				if(version2.intValue() != valueClassVersionNumber.intValue()){
-					comptabileVersionsVal = false;
+				if(valueVersion.intValue() != valueClassVersionNumber.intValue()){
+					compatibleVersionsVal = false;
 				}
 			} catch (Exception e) {
 			}
@@ -368,8 +368,8 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 
 			try {
 				
-				if(comptabileVersionsLoc == false || comptabileVersionsVal == false){
-					notifyCallbackInvalid(comptabileVersionsLoc,comptabileVersionsVal);
+				if(compatibleVersionsLoc == false || compatibleVersionsVal == false){
+					notifyCallbackInvalid(compatibleVersionsLoc,compatibleVersionsVal);
 					return;
 				}
 				

@@ -34,8 +34,8 @@ public class ContentValues {
 			String prop = propertiesCsvMap.get(x);
 			// The character class splits on '*' or ','. The name is the text before the first such
 			// character.
-			String[] tmpprop = prop.split("[*,*]");
-			if (tmpprop[0].equals(name)) {
+			String[] parts = prop.split("[*,*]");
+			if (parts[0].equals(name)) {
 				propertiesCsvMap.remove(x);
 				// Goes back one step so the element that moved into slot x is still checked.
 				x--;
@@ -61,8 +61,8 @@ public class ContentValues {
 		for(int x=0; x<propertiesCsvMap.size(); x++)
 		{
 			String prop = propertiesCsvMap.get(x);
-			String[] tmpprop = prop.split("[*,*]");
-			if (tmpprop[0].equals(name)) {
+			String[] parts = prop.split("[*,*]");
+			if (parts[0].equals(name)) {
 				propertiesCsvMap.remove(x);
 				x--;
 			}
@@ -80,9 +80,9 @@ public class ContentValues {
 		{
 			String prop = iterator.next();
 			// At most two parts: the value keeps its own separators, and an empty value is "".
-			String[] tmpprop = prop.split("[*,*]", 2);
-			if (tmpprop[0].equals(name)) {
-				return tmpprop[1];
+			String[] parts = prop.split("[*,*]", 2);
+			if (parts[0].equals(name)) {
+				return parts[1];
 			}
 			
 		}
