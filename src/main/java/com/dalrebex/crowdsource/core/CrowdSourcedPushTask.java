@@ -96,7 +96,7 @@ public class CrowdSourcedPushTask<C>  extends Thread implements CallbackPublishe
         this.clazz = clazz;
         this.callback = callback;
         this.locationId = locationId;
-        this.options = 5;
+        this.options = SET_RETRY | CLEAR_CACHE;
 
         // Throws NullPointerException for a null clazz here, before the thread is started.
         clazz.getName();
@@ -157,7 +157,7 @@ public class CrowdSourcedPushTask<C>  extends Thread implements CallbackPublishe
                     try {
                         // Nothing in this class notifies moreData, so newly queued data goes out
                         // when this 10 s wait ends.
-                        moreData.wait(10000);
+                        moreData.wait(RETRY_TIMEOUT_SEC * 1000);
                     } catch (Exception e) {
                     }
                 }

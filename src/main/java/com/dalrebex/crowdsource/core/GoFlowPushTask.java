@@ -281,7 +281,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 								synchronized (moreData) {
 									try {
 										if(!moreDataNotified)
-											moreData.wait(10000);
+											moreData.wait(RETRY_TIMEOUT_SEC * 1000);
 										// if sendData has not notified, during the wait or before it, and no
 										// failed data waits for its retry
 										if(!moreDataNotified && persistentData.isEmpty()){
