@@ -14,7 +14,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -151,17 +150,17 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public void connect() {
 		retryConnection = true;
 		(new CSConnectionInit()).start();
-	};
+	}
 
 	@Override
 	public void disconnect() {
 		(new CSConnectionTerminate()).start();
-	};
+	}
 
 	@Override
 	public DeviceInfo getDeviceInfo(){
 		return deviceInfo;
-	};
+	}
 	
 
 	// /////////////////////////////////
@@ -345,7 +344,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		return (Object[]) new Gson().fromJson(results, arrayType);
 	}
 
-	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
 			long startDate, long endDate, Class cls) throws GoFlowException {
@@ -363,7 +361,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		return res;
 	}
 
-	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpAsync(String stationId, boolean isServerTS,
 			String startDate, String endDate, Class cls,
@@ -382,7 +379,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		return res;
 	}
 
-	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
 			String startDate, String endDate, Class cls) throws GoFlowException {
@@ -400,7 +396,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		return res;
 	}
 
-	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
 			String startDate, String endDate, Vector<FilterOp> filters, Class cls)
@@ -423,7 +418,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	// inserted scope value that is available
 	// if freshnessSec > 0 then the server will return a scope value with
 	// timestamp >= (current server time) - freshnessSec
-	@SuppressWarnings({})
 	@Override
 	public String getCSDataDumpSync(String stationId, boolean isServerTS,
 			int freshnessSec, Class cls) throws GoFlowException {
@@ -687,12 +681,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@Override
 	public EventPublisherClient getSenderClient() {
 		return sndClient;
-	};
+	}
 
 	@Override
     public EventSubscriberClient getReceiverClient() {
     	return rcvClient;
-    };
+    }
 
 	public AppManagerClient getAppManagerClient() {
 		return appClient;
