@@ -24,8 +24,7 @@ public abstract class CrowdSourcedServerPullTask<C> {
     }
 
     public C[] execute() {
-        Object[] items = CrowdsourceManagerFactory.getSingleton().getMonitoredData(location,  freshness,this.clazz);
-        return (C[]) items;
+        return (C[]) CrowdsourceManagerFactory.getSingleton().getMonitoredData(location,  freshness,this.clazz);
     }
 
     public void executeAsync(CrowdSourcedServerCallback callback){

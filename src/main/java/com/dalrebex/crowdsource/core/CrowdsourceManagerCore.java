@@ -438,9 +438,7 @@ public abstract class CrowdsourceManagerCore implements CrowdsourceManagerInterf
             // Given Foo.class, this yields Foo[].class, so Gson builds a typed array. clazz must
             // be a reference type for the Object[] cast.
             Class<?> arrayType = Array.newInstance(clazz, 0).getClass();
-            Object[]  objects = (Object[]) new Gson().fromJson(results, arrayType);
-
-            return objects;
+            return (Object[]) new Gson().fromJson(results, arrayType);
 
         } catch (IOException e) {
             e.printStackTrace();

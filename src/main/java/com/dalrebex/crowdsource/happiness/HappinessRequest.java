@@ -51,9 +51,7 @@ public class HappinessRequest implements CrowdSourcedRequest {
 	@Override
 	public String getCSValueId() {
 		// The ID is the canonical class name with the dots taken out, e.g.
-		// "comambienticcrowdsourcehappinessHappinessLevel".
-		String tmp = HappinessLevel.class.getCanonicalName();
-		tmp = tmp.replace(".", "");
-		return tmp;
+		// "comdalrebexcrowdsourcehappinessHappinessLevel".
+		return HappinessLevel.class.getCanonicalName().replace(".", "");
 	}
 }

@@ -119,7 +119,7 @@ public class HappinessVote {
 		return votes.size();
 	}
 	
-	public int getQverqgeVote() {
+	public int getAverageVote() {
 		return avgLevel;
 	}
 
